@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.*;
-import android.content.pm.ActivityInfo;
+import android.content.pm.*;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.*;
@@ -51,7 +51,7 @@ public class LotzappWidgetTest {
   @Test
   public void widgetIsOfferedWithItsResources() throws Exception {
     ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(
-        new Intent(ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), 128).get(0).activityInfo;
+        new Intent(ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).activityInfo;
     assertEquals(LotzappWidget.class.getName(), receiver.name);
     assertEquals(R.xml.widgetprovider_lotzappwidget, receiver.metaData.getInt(META_DATA_APPWIDGET_PROVIDER));
     assertEquals(R.string.app_name, app.getApplicationInfo().labelRes);
